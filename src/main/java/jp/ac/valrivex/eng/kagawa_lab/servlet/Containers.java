@@ -44,6 +44,7 @@ public class Containers extends HttpServlet {
 
     public String[] names;
     private static final String ID_LIST = "IdList";
+    public static final String EXEC_ID_LIST = "ExecIdList";
 
     /**
      * A constructor.
@@ -51,8 +52,8 @@ public class Containers extends HttpServlet {
     public Containers() {
     }
 
-    private void decomposePath(String pathInfo) {
-        names = pathInfo.substring(1).split("/");
+    public static String[] decomposePath(String pathInfo) {
+        return pathInfo.substring(1).split("/");
     }
 
     private boolean isRegisteredId(HttpServletRequest request, HttpServletResponse response, String id)
@@ -81,7 +82,7 @@ public class Containers extends HttpServlet {
             throws ServletException, IOException {
         String pathInfo = request.getPathInfo();
         System.err.println("Containers (" + request.getMethod() + "): " + pathInfo);
-        decomposePath(pathInfo);
+        names = decomposePath(pathInfo);
         if (names.length < 1) {
           response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
@@ -215,7 +216,7 @@ public class Containers extends HttpServlet {
      * @param url
      * @throws IOException
      */
-    private void transferPost(HttpServletRequest request, HttpServletResponse response, String url,
+    static void transferPost(HttpServletRequest request, HttpServletResponse response, String url,
             boolean useQs) throws IOException {
         AsyncHttpClient client = SSLConfig.getClient();
         if (!useQs) {
@@ -245,7 +246,7 @@ public class Containers extends HttpServlet {
      * @param url
      * @throws IOException
      */
-    private void transferGet(HttpServletRequest request, HttpServletResponse response, String url)
+    static void transferGet(HttpServletRequest request, HttpServletResponse response, String url)
     throws IOException {
         AsyncHttpClient client = SSLConfig.getClient();
         String qs = request.getQueryString();
@@ -401,7 +402,7 @@ public class Containers extends HttpServlet {
             throws ServletException, IOException {
         String pathInfo = request.getPathInfo();
         System.err.println("Containers (" + request.getMethod() + "): " + pathInfo);
-        decomposePath(pathInfo);
+        names = decomposePath(pathInfo);
         if (names.length < 2) {
           response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
@@ -432,7 +433,7 @@ public class Containers extends HttpServlet {
             throws ServletException, IOException {
         String pathInfo = request.getPathInfo();
         System.err.println("Containers (" + request.getMethod() + "): " + pathInfo);
-        decomposePath(pathInfo);
+        names = decomposePath(pathInfo);
         if (names.length < 1) {
           response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
