@@ -154,6 +154,19 @@ public class Containers extends HttpServlet {
             url = SSLConfig.buildURL("/containers/" + id + "/restart");
             transferPost(request, response, url, true);
             return;
+        case "exec": {
+            url = SSLConfig.buildURL("/containers/" + id + "/exec");
+            HashMap<String, String> ret = transferPost(request, response, url, false, true);
+            String execId = (ret != null) ? ret.get("Id") : null;
+            if (execId != null) {
+              @SuppressWarnings("unchecked")
+              ArrayList<String> execIdList = (ArrayList<String>) session.getAttribute(EXEC_ID_LIST);
+              if (execIdList == null) execIdList = new ArrayList<>();
+              execIdList.add(execId);
+              session.setAttribute(EXEC_ID_LIST, execIdList);
+            }
+            return;
+        }
         default:
             break;
         }
@@ -218,6 +231,14 @@ public class Containers extends HttpServlet {
      */
     static void transferPost(HttpServletRequest request, HttpServletResponse response, String url,
             boolean useQs) throws IOException {
+        transferPost(request, response, url, useQs, false);
+    }
+
+    /**
+     * As above; with record, the JSON body of a forwarded request's response is also returned.
+     */
+    private static HashMap<String, String> transferPost(HttpServletRequest request,
+            HttpServletResponse response, String url, boolean useQs, boolean record) throws IOException {
         AsyncHttpClient client = SSLConfig.getClient();
         if (!useQs) {
           BoundRequestBuilder builder = client.preparePost(url);
@@ -228,14 +249,14 @@ public class Containers extends HttpServlet {
           }
           try (ServletInputStream in = request.getInputStream();) {
             Future<Response> f = builder.setBody(in).execute();
-            forwardResponse(response, f);
+            return forwardResponse(response, f, record);
           }
-          return;
         } else {
           String qs = request.getQueryString();
           if (qs != null) url = url + "?" + qs;
           Future<Response> f = client.preparePost(url).execute();
           forwardResponse(response, f);
+          return null;
         }
     }
 

@@ -61,7 +61,7 @@ public class Exec extends HttpServlet {
 		}
 		case "start": {
 			String url = SSLConfig.buildURL("/exec/" + id + "/start");
-			Containers.transferPost(request, response, url, true);
+			Containers.transferPost(request, response, url, false);
 			return;
 		}
 		default:

@@ -8,8 +8,10 @@ import java.util.concurrent.Future;
 import javax.websocket.server.ServerContainer;
 
 import jp.ac.valrivex.eng.kagawa_lab.filter.CrossSiteFilter;
+import jp.ac.valrivex.eng.kagawa_lab.listener.ContainerRemover;
 import jp.ac.valrivex.eng.kagawa_lab.servlet.Attach;
 import jp.ac.valrivex.eng.kagawa_lab.servlet.Containers;
+import jp.ac.valrivex.eng.kagawa_lab.servlet.Exec;
 
 import org.asynchttpclient.AsyncHttpClient;
 import org.asynchttpclient.Response;
@@ -50,11 +52,15 @@ public class Main {
         server.setHandler(context);
         context.addFilter(CrossSiteFilter.class, "/*", null);
         context.addServlet(Containers.class, "/containers/*");
+        context.addServlet(Exec.class, "/exec/*");
+        context.addEventListener(new ContainerRemover());
         ServerContainer wscontainer =
             WebSocketServerContainerInitializer.configureContext(context);
         wscontainer.addEndpoint(Attach.class);
 
         server.start();
+        // end the sessions at stop, so that ContainerRemover deletes their containers
+        context.getSessionHandler().getSessionCache().setInvalidateOnShutdown(true);
         // This attribute is set only after start, so a request served before this line cannot see
         // it. It is set only when key and value are both non-null.
         if (key != null && value != null) context.getServletContext().setAttribute(key, value);

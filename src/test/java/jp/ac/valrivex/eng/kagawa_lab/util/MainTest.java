@@ -18,6 +18,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.apache.commons.io.IOUtils;
 import org.asynchttpclient.Response;
 import org.asynchttpclient.ws.WebSocket;
+import org.eclipse.jetty.server.Server;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -156,5 +157,44 @@ public class MainTest {
         assertEquals("content-type", preflight.getHeader("Access-Control-Allow-Headers"));
 
         assertNull(page.send("GET", "/containers/json", null, null).getHeader("Access-Control-Allow-Origin"));
+    }
+
+    @Test
+    public void execRunsForItsSessionOnly() throws Exception {
+        Session page = new Session(serverUrl);
+        String id = page.create("library/python");
+        page.json("POST", "/containers/" + id + "/start", null);
+        Response created = page.json("POST", "/containers/" + id + "/exec",
+                "{\"AttachStdout\": true, \"Cmd\": [\"echo\", \"kagawa\"]}");
+        assertEquals(201, created.getStatusCode());
+        String exec = (String) Session.decode(created).get("Id");
+        Response started = page.json("POST", "/exec/" + exec + "/start", "{\"Detach\": false, \"Tty\": false}");
+        assertEquals(200, started.getStatusCode());
+        assertEquals("kagawa\n", started.getResponseBody());
+        Map<String, Object> info = Session.decode(page.json("GET", "/exec/" + exec + "/json", null));
+        assertEquals(Boolean.FALSE, info.get("Running"));
+        assertEquals(0, ((Number) info.get("ExitCode")).intValue());
+
+        Response refused = new Session(serverUrl).json("GET", "/exec/" + exec + "/json", null);
+        assertEquals(404, refused.getStatusCode());
+        assertTrue(refused.getResponseBody().contains("The exec instance (" + exec + ") is not registered"));
+    }
+
+    @Test
+    public void stoppingTheServerRemovesTheSessionsContainers() throws Exception {
+        Server server = Main.startServer("127.0.0.1", 0, null, null);
+        String id = new Session(Session.url(server)).create("library/rust");
+        Session idle = new Session(Session.url(server));
+        assertEquals(404, idle.json("GET", "/containers/" + id + "/json", null).getStatusCode());
+        assertEquals(200, engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode());
+        Main.stopServer();
+        assertTrue(server.isStopped());
+        Session.waitFor(() -> {
+            try {
+                return engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode() == 404;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
