@@ -83,7 +83,7 @@ public class SwingMain extends JFrame {
         }
         panel0.add(comboBox);
         // Text field holding the current Docker Remote API URL
-        JTextField urlField = new JTextField("http://127.0.0.1:2375", 30);
+        JTextField urlField = new JTextField(urlPrefix, 30);
         urlField.setEnabled(false);
         panel0.add(urlField);
 
@@ -152,12 +152,16 @@ public class SwingMain extends JFrame {
 
         // Change the visibility of log tab
         toggle.addChangeListener(e -> {
+            // The tabbed pane shows its selected tab's content again on layout, so the log tab
+            // is taken out of the pane to hide it.
             if (toggle.isSelected() == true) {
-                scroll.setVisible(true);
-                // validate re-lays out the frame after the visibility change.
+                if (tabbedPane.indexOfComponent(scroll) < 0) {
+                    tabbedPane.insertTab("Server log", null, scroll, null, 0);
+                }
+                // validate re-lays out the frame after the tab change.
                 validate();
             } else {
-                scroll.setVisible(false);
+                tabbedPane.remove(scroll);
                 validate();
             }
         });

@@ -1,0 +1,135 @@
+package jp.ac.valrivex.eng.kagawa_lab.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+
+import org.asynchttpclient.ws.WebSocket;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import docker.DockerStub;
+
+/** The window's jobs, through SwingMain.main with -url pointing at the Docker engine stand-in. */
+public class SwingMainTest {
+    static String engineUrl;
+    static Session engine;
+    static SwingMain frame;
+    static String serverUrl;
+
+    @BeforeClass
+    public static void connect() throws Exception {
+        engineUrl = Session.url(DockerStub.start(0));
+        engine = new Session(engineUrl + "/v1.25");
+        SwingMain.main(new String[] { "-url", engineUrl, "-auto", "-t", "test" });
+        Session.waitFor(() -> find(Frame.getFrames(), SwingMain.class, f -> true) != null);
+        SwingUtilities.invokeAndWait(() -> frame = find(Frame.getFrames(), SwingMain.class, f -> true));
+        JTextField serverField = field(frame, "(not yet started)");
+        SwingUtilities.invokeAndWait(() -> button(frame, "Connect").doClick());
+        Session.waitFor(() -> serverField.getText().startsWith("http://localhost:"));
+        serverUrl = serverField.getText().replaceFirst("/$", "");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T find(Component[] roots, Class<T> type, Predicate<T> test) {
+        for (Component c : roots) {
+            if (type.isInstance(c) && test.test((T) c)) return (T) c;
+            T found = (c instanceof Container) ? find(((Container) c).getComponents(), type, test) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    static AbstractButton button(Component root, String text) {
+        return find(new Component[] { root }, AbstractButton.class, b -> b.getText().endsWith(text));
+    }
+
+    static JTextField field(Component root, String text) {
+        return find(new Component[] { root }, JTextField.class, f -> f.getText().equals(text));
+    }
+
+    static Component tab(String id) throws Exception {
+        JTabbedPane tabs = find(frame.getComponents(), JTabbedPane.class, t -> true);
+        Session.waitFor(() -> tabs.indexOfTab("#" + id.substring(0, 6)) >= 0);
+        return tabs.getComponentAt(tabs.indexOfTab("#" + id.substring(0, 6)));
+    }
+
+    /** Presses the button, which opens a dialog, and returns that dialog once it shows. */
+    static JDialog pressForDialog(AbstractButton button) throws Exception {
+        SwingUtilities.invokeLater(button::doClick);
+        Session.waitFor(() -> find(Window.getWindows(), JDialog.class, Window::isShowing) != null);
+        return find(Window.getWindows(), JDialog.class, Window::isShowing);
+    }
+
+    @Test
+    public void connectStartsTheServerOnTheUrlField() throws Exception {
+        assertNotNull(field(frame, engineUrl));
+        Session page = new Session(serverUrl);
+        String id = page.create("library/python");
+        assertEquals(200, engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode());
+    }
+
+    @Test
+    public void createdContainerGetsATabWithItsConsole() throws Exception {
+        String id = new Session(serverUrl).create("library/clojure");
+        JTextArea console = find(new Component[] { tab(id) }, JTextArea.class, a -> true);
+        WebSocket socket = new Session(serverUrl).attach(id, new LinkedBlockingQueue<>());
+        socket.sendMessage("(println 42)\n");
+        Session.waitFor(() -> console.getText().contains("(println 42)"));
+        socket.close();
+    }
+
+    @Test
+    public void killContainerAnsweredYesKillsIt() throws Exception {
+        Session page = new Session(serverUrl);
+        String id = page.create("library/openjdk");
+        page.json("POST", "/containers/" + id + "/start", null);
+        JDialog confirm = pressForDialog(button(tab(id), "Kill Container"));
+        SwingUtilities.invokeAndWait(() -> button(confirm, "Yes").doClick());
+        Session.waitFor(() -> {
+            try {
+                return Session.decode(engine.send("GET", "/containers/" + id + "/json", null, null))
+                        .get("State").toString().contains("exited");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void infoShowsTheContainersFields() throws Exception {
+        String id = new Session(serverUrl).create("library/swipl");
+        JDialog info = pressForDialog(button(tab(id), "Info"));
+        String text = find(info.getComponents(), JTextPane.class, p -> true).getText();
+        assertTrue(text, text.contains("Id: " + id));
+        assertTrue(text, text.contains("Image: library/swipl"));
+        SwingUtilities.invokeAndWait(() -> button(info, "OK").doClick());
+    }
+
+    @Test
+    public void logTabHoldsTheServerOutputAndToggles() throws Exception {
+        JTextArea log = find(frame.getComponents(), JTextArea.class, a -> a.getText().contains("Server URL: "));
+        assertTrue(log.getText().contains("Server URL: " + serverUrl + "/"));
+        JTabbedPane tabs = find(frame.getComponents(), JTabbedPane.class, t -> true);
+        AbstractButton toggle = button(frame, "Show Server Log");
+        for (boolean shown : new boolean[] { true, false, true }) {
+            SwingUtilities.invokeAndWait(toggle::doClick);
+            assertEquals(shown, tabs.indexOfTab("Server log") >= 0);
+        }
+    }
+}
