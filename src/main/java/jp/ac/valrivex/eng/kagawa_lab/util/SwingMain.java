@@ -185,13 +185,14 @@ public class SwingMain extends JFrame {
             public void windowDeactivated(WindowEvent e) {
             }
 
+            // EXIT_ON_CLOSE ends the program right after windowClosing, so windowClosed never comes.
             @Override
             public void windowClosing(WindowEvent e) {
+                Main.stopServer();
             }
 
             @Override
             public void windowClosed(WindowEvent e) {
-                Main.stopServer();
             }
 
             @Override

@@ -8,7 +8,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -19,6 +22,7 @@ import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 
+import org.apache.commons.io.IOUtils;
 import org.asynchttpclient.ws.WebSocket;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,16 +37,27 @@ public class SwingMainTest {
     static String serverUrl;
 
     @BeforeClass
-    public static void connect() throws Exception {
+    public static void start() throws Exception {
         engineUrl = Session.url(DockerStub.start(0));
         engine = new Session(engineUrl + "/v1.25");
-        SwingMain.main(new String[] { "-url", engineUrl, "-auto", "-t", "test" });
+        serverUrl = openAndConnect(engineUrl);
+    }
+
+    /** Starts the window on the engine's URL, presses Connect and returns the server's URL. */
+    static String openAndConnect(String url) throws Exception {
+        SwingMain.main(new String[] { "-url", url, "-auto", "-t", "test" });
         Session.waitFor(() -> find(Frame.getFrames(), SwingMain.class, f -> true) != null);
         SwingUtilities.invokeAndWait(() -> frame = find(Frame.getFrames(), SwingMain.class, f -> true));
         JTextField serverField = field(frame, "(not yet started)");
         SwingUtilities.invokeAndWait(() -> button(frame, "Connect").doClick());
         Session.waitFor(() -> serverField.getText().startsWith("http://localhost:"));
-        serverUrl = serverField.getText().replaceFirst("/$", "");
+        return serverField.getText().replaceFirst("/$", "");
+    }
+
+    /** The window in a JVM of its own, which closing it ends: creates a container, then closes. */
+    public static void main(String[] args) throws Exception {
+        System.out.println("created " + new Session(openAndConnect(args[0])).create("library/gcc"));
+        SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
     }
 
     @SuppressWarnings("unchecked")
@@ -131,5 +146,25 @@ public class SwingMainTest {
             SwingUtilities.invokeAndWait(toggle::doClick);
             assertEquals(shown, tabs.indexOfTab("Server log") >= 0);
         }
+    }
+
+    @Test
+    public void closingTheWindowEndsTheProgramAndRemovesItsContainers() throws Exception {
+        Process window = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), SwingMainTest.class.getName(), engineUrl)
+                .redirectErrorStream(true).start();
+        if (!window.waitFor(60, TimeUnit.SECONDS)) {
+            window.destroyForcibly();
+            throw new AssertionError("closing the window did not end the program");
+        }
+        String output = new String(IOUtils.toByteArray(window.getInputStream()), StandardCharsets.UTF_8);
+        String id = output.replaceFirst("(?s).*created (\\w+).*", "$1");
+        Session.waitFor(() -> {
+            try {
+                return engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode() == 404;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 }
