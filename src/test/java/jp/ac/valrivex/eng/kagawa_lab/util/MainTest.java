@@ -189,12 +189,6 @@ public class MainTest {
         assertEquals(200, engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode());
         Main.stopServer();
         assertTrue(server.isStopped());
-        Session.waitFor(() -> {
-            try {
-                return engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode() == 404;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Session.waitFor(() -> engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode() == 404);
     }
 }

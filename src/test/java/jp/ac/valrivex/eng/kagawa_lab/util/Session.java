@@ -3,8 +3,8 @@ package jp.ac.valrivex.eng.kagawa_lab.util;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import net.arnx.jsonic.JSON;
 
@@ -77,8 +77,8 @@ class Session {
                 }).build()).get(20, TimeUnit.SECONDS);
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) Thread.sleep(50);
+        if (!condition.call()) throw new AssertionError("timed out");
     }
 }

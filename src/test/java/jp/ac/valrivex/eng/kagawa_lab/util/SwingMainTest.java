@@ -116,14 +116,8 @@ public class SwingMainTest {
         page.json("POST", "/containers/" + id + "/start", null);
         JDialog confirm = pressForDialog(button(tab(id), "Kill Container"));
         SwingUtilities.invokeAndWait(() -> button(confirm, "Yes").doClick());
-        Session.waitFor(() -> {
-            try {
-                return Session.decode(engine.send("GET", "/containers/" + id + "/json", null, null))
-                        .get("State").toString().contains("exited");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Session.waitFor(() -> engine.send("GET", "/containers/" + id + "/json", null, null)
+                .getResponseBody().contains("\"Status\":\"exited\""));
     }
 
     @Test
@@ -159,12 +153,6 @@ public class SwingMainTest {
         }
         String output = new String(IOUtils.toByteArray(window.getInputStream()), StandardCharsets.UTF_8);
         String id = output.replaceFirst("(?s).*created (\\w+).*", "$1");
-        Session.waitFor(() -> {
-            try {
-                return engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode() == 404;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Session.waitFor(() -> engine.send("GET", "/containers/" + id + "/json", null, null).getStatusCode() == 404);
     }
 }
