@@ -103,17 +103,12 @@ public class DockerStub extends HttpServlet {
             c.config = JSON.decode(request.getInputStream());
             c.image = (String) c.config.get("Image");
             containers.put(c.id, c);
-            Map<String, Object> ret = new LinkedHashMap<>();
-            ret.put("Id", c.id);
-            ret.put("Warnings", null);
-            reply(response, 201, ret);
+            reply(response, 201, map("Id", c.id, "Warnings", null));
         } else if (names[0].equals("containers") && names.length == 2 && names[1].equals("json")
                 && method.equals("GET")) {
-            String all = request.getParameter("all");
-            boolean showAll = "1".equals(all) || "true".equals(all);
             List<Object> list = new ArrayList<>();
             for (Container c : containers.values()) {
-                if (showAll || c.status.equals("running")) {
+                if (flag(request, "all") || c.status.equals("running")) {
                     list.add(map("Id", c.id, "Image", c.image, "State", c.status));
                 }
             }
@@ -123,8 +118,7 @@ public class DockerStub extends HttpServlet {
             if (c == null) {
                 error(response, 404, "No such container: " + names[1]);
             } else if (names.length == 2 && method.equals("DELETE")) {
-                String force = request.getParameter("force");
-                if (c.status.equals("running") && !"1".equals(force) && !"true".equals(force)) {
+                if (c.status.equals("running") && !flag(request, "force")) {
                     error(response, 409, "You cannot remove a running container " + c.id
                             + ". Stop the container before attempting removal or force remove");
                 } else {
@@ -247,6 +241,11 @@ public class DockerStub extends HttpServlet {
 
     private static String newId() {
         return (UUID.randomUUID().toString() + UUID.randomUUID().toString()).replace("-", "");
+    }
+
+    private static boolean flag(HttpServletRequest request, String name) {
+        String value = request.getParameter(name);
+        return "1".equals(value) || "true".equals(value);
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {

@@ -37,10 +37,6 @@ public class MainTest {
         serverUrl = Session.url(Main.startServer("127.0.0.1", 0, null, null));
     }
 
-    static Map<String, Object> inspect(String id) throws Exception {
-        return Session.decode(engine.send("GET", "/containers/" + id + "/json", null, null));
-    }
-
     @Test
     public void createTakesOnlyListedImagesAndStripsPortsAndVolumes() throws Exception {
         Session page = new Session(serverUrl);
@@ -49,7 +45,8 @@ public class MainTest {
         assertEquals(201, created.getStatusCode());
         String id = (String) Session.decode(created).get("Id");
         @SuppressWarnings("unchecked")
-        Map<String, Object> config = (Map<String, Object>) inspect(id).get("Config");
+        Map<String, Object> config = (Map<String, Object>) Session.decode(
+                engine.send("GET", "/containers/" + id + "/json", null, null)).get("Config");
         assertEquals("library/python", config.get("Image"));
         assertTrue(config.containsKey("Cmd"));
         assertFalse(config.containsKey("ExposedPorts"));

@@ -45,7 +45,7 @@ public class SwingMainTest {
 
     /** Starts the window on the engine's URL, presses Connect and returns the server's URL. */
     static String openAndConnect(String url) throws Exception {
-        SwingMain.main(new String[] { "-url", url, "-auto", "-t", "test" });
+        SwingMain.main(new String[] { "-url", url, "-auto" });
         Session.waitFor(() -> find(Frame.getFrames(), SwingMain.class, f -> true) != null);
         SwingUtilities.invokeAndWait(() -> frame = find(Frame.getFrames(), SwingMain.class, f -> true));
         JTextField serverField = field(frame, "(not yet started)");
