@@ -3,6 +3,8 @@ package jp.ac.valrivex.eng.kagawa_lab.servlet;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 
+import javax.websocket.CloseReason;
+import javax.websocket.CloseReason.CloseCodes;
 import javax.websocket.EndpointConfig;
 import javax.websocket.OnClose;
 import javax.websocket.OnError;
@@ -73,13 +75,18 @@ public class Attach {
                                     }).build()).get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            // with no socket to the engine, the page's socket is closed too
+            try {
+                session.close(new CloseReason(CloseCodes.UNEXPECTED_CONDITION, "attach failed"));
+            } catch (IOException e1) {
+            }
         }
     }
 
     @OnClose  public void onClose(Session session,
             @PathParam("id") String id) {
         try {
-            webSocket.close();
+            if (webSocket != null) webSocket.close();
         } catch (IOException e) {
         }
     }

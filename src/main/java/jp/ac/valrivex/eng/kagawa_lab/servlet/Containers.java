@@ -32,6 +32,7 @@ import net.arnx.jsonic.JSON;
 import org.asynchttpclient.AsyncHttpClient;
 import org.asynchttpclient.BoundRequestBuilder;
 import org.asynchttpclient.Response;
+import org.eclipse.jetty.util.IO;
 
 @WebServlet("/containers/*")
 /**
@@ -42,7 +43,6 @@ import org.asynchttpclient.Response;
 public class Containers extends HttpServlet {
     private static final long serialVersionUID = 1L;
 
-    public String[] names;
     private static final String ID_LIST = "IdList";
     public static final String EXEC_ID_LIST = "ExecIdList";
 
@@ -82,7 +82,7 @@ public class Containers extends HttpServlet {
             throws ServletException, IOException {
         String pathInfo = request.getPathInfo();
         System.err.println("Containers (" + request.getMethod() + "): " + pathInfo);
-        names = decomposePath(pathInfo);
+        String[] names = decomposePath(pathInfo);
         if (names.length < 1) {
           response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
@@ -185,9 +185,7 @@ public class Containers extends HttpServlet {
             builder.setHeader(name, Collections.list(request.getHeaders(name)));
         }
         try (ServletInputStream in = request.getInputStream();) {
-            int size = request.getContentLength();
-            byte[] buf = new byte[size];
-            in.read(buf);
+            byte[] buf = IO.readBytes(in);
             contents = new String(buf, StandardCharsets.UTF_8);
             HashMap<String, String> json = JSON.decode(contents);
             String image = json.get("Image");
@@ -198,16 +196,18 @@ public class Containers extends HttpServlet {
                 return;
             }
 
-            // strip port and volume settings before forwarding
+            // strip port, volume and host settings before forwarding
             json.remove("ExposedPorts");
             json.remove("Volumes");
+            json.remove("HostConfig");
             contents = JSON.encode(json);
             Future<Response> f =
                 builder.setBody(contents).execute();
             HttpSession session = request.getSession(true);
             HashMap<String, String> ret = forwardResponse(response, f, true);
             try {
-              String id = ret.get("Id");
+              String id = (ret != null) ? ret.get("Id") : null;
+              if (id == null) return;
               @SuppressWarnings("unchecked")
               ArrayList<String> idList = (ArrayList<String>) session.getAttribute(ID_LIST);
               if (idList == null) idList = new ArrayList<>();
@@ -423,7 +423,7 @@ public class Containers extends HttpServlet {
             throws ServletException, IOException {
         String pathInfo = request.getPathInfo();
         System.err.println("Containers (" + request.getMethod() + "): " + pathInfo);
-        names = decomposePath(pathInfo);
+        String[] names = decomposePath(pathInfo);
         if (names.length < 2) {
           response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;
@@ -440,6 +440,7 @@ public class Containers extends HttpServlet {
         default:
             break;
         }
+        response.sendError(HttpServletResponse.SC_NOT_FOUND);
     }
 
     /**
@@ -454,7 +455,7 @@ public class Containers extends HttpServlet {
             throws ServletException, IOException {
         String pathInfo = request.getPathInfo();
         System.err.println("Containers (" + request.getMethod() + "): " + pathInfo);
-        names = decomposePath(pathInfo);
+        String[] names = decomposePath(pathInfo);
         if (names.length < 1) {
           response.sendError(HttpServletResponse.SC_NOT_FOUND);
           return;

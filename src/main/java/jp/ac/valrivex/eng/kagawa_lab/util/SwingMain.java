@@ -125,7 +125,7 @@ public class SwingMain extends JFrame {
         // panel1
         // checkbox for showing/hiding log
         JCheckBox toggle = new JCheckBox("Show Server Log");
-        toggle.setSelected(false);
+        toggle.setSelected(true);
         panel1.add(toggle);
 
         // URL of the embedded server

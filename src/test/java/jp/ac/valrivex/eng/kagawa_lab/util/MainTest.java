@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -27,21 +30,23 @@ import docker.DockerStub;
 /** The headless server's jobs, through Main.startServer against the Docker engine stand-in. */
 public class MainTest {
     static Session engine;
+    static String engineUrl;
     static String serverUrl;
 
     @BeforeClass
     public static void start() throws Exception {
-        String engineUrl = Session.url(DockerStub.start(0));
+        engineUrl = Session.url(DockerStub.start(0));
         engine = new Session(engineUrl + "/v1.25");
         SSLConfig.initialize(engineUrl);
         serverUrl = Session.url(Main.startServer("127.0.0.1", 0, null, null));
     }
 
     @Test
-    public void createTakesOnlyListedImagesAndStripsPortsAndVolumes() throws Exception {
+    public void createTakesOnlyListedImagesAndStripsPortsVolumesAndHostConfig() throws Exception {
         Session page = new Session(serverUrl);
         Response created = page.json("POST", "/containers/create", "{\"Image\": \"library/python\","
-                + " \"Cmd\": [\"python3\"], \"ExposedPorts\": {\"80/tcp\": {}}, \"Volumes\": {\"/data\": {}}}");
+                + " \"Cmd\": [\"python3\"], \"ExposedPorts\": {\"80/tcp\": {}}, \"Volumes\": {\"/data\": {}},"
+                + " \"HostConfig\": {\"Binds\": [\"/:/host\"], \"Privileged\": true}}");
         assertEquals(201, created.getStatusCode());
         String id = (String) Session.decode(created).get("Id");
         @SuppressWarnings("unchecked")
@@ -51,6 +56,7 @@ public class MainTest {
         assertTrue(config.containsKey("Cmd"));
         assertFalse(config.containsKey("ExposedPorts"));
         assertFalse(config.containsKey("Volumes"));
+        assertFalse(config.containsKey("HostConfig"));
         assertEquals(200, page.json("GET", "/containers/" + id + "/json", null).getStatusCode());
 
         String before = engine.send("GET", "/containers/json?all=1", null, null).getResponseBody();
@@ -58,6 +64,13 @@ public class MainTest {
         assertEquals(400, refused.getStatusCode());
         assertTrue(refused.getResponseBody().contains("bad image name (evil/image)"));
         assertEquals(before, engine.send("GET", "/containers/json?all=1", null, null).getResponseBody());
+
+        // a body sent in chunks, with no Content-Length
+        Response chunked = Session.HTTP.preparePost(serverUrl + "/containers/create")
+                .setHeader("Content-Type", "application/json")
+                .setBody(new ByteArrayInputStream("{\"Image\": \"library/python\"}".getBytes(StandardCharsets.UTF_8)))
+                .execute().get(20, TimeUnit.SECONDS);
+        assertEquals(201, chunked.getStatusCode());
     }
 
     @Test
@@ -134,6 +147,22 @@ public class MainTest {
         socket.sendMessage("main = print 42\n");
         assertEquals("main = print 42\n", received.poll(20, TimeUnit.SECONDS));
         socket.close();
+    }
+
+    @Test
+    public void attachClosesThePageSocketWhenTheEngineCannotBeReached() throws Exception {
+        String id = new Session(serverUrl).create("library/haskell");
+        int closedPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = free.getLocalPort();
+        }
+        SSLConfig.initialize("http://127.0.0.1:" + closedPort);
+        try {
+            WebSocket socket = new Session(serverUrl).attach(id, new LinkedBlockingQueue<>());
+            Session.waitFor(() -> !socket.isOpen());
+        } finally {
+            SSLConfig.initialize(engineUrl);
+        }
     }
 
     @Test

@@ -136,7 +136,7 @@ public class SwingMainTest {
         assertTrue(log.getText().contains("Server URL: " + serverUrl + "/"));
         JTabbedPane tabs = find(frame.getComponents(), JTabbedPane.class, t -> true);
         AbstractButton toggle = button(frame, "Show Server Log");
-        for (boolean shown : new boolean[] { true, false, true }) {
+        for (boolean shown : new boolean[] { false, true }) {
             SwingUtilities.invokeAndWait(toggle::doClick);
             assertEquals(shown, tabs.indexOfTab("Server log") >= 0);
         }
