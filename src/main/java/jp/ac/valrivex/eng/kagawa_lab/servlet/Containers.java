@@ -371,8 +371,7 @@ public class Containers extends HttpServlet {
                     out.write(tmp);
                   }
                   String body = new String(tmp, StandardCharsets.UTF_8);
-                  HashMap<String, String> json = JSON.decode(body);
-                  return json;
+                  return JSON.decode(body);
                 } else {
                   InputStream in = result.getResponseBodyAsStream();
                   byte[] buf = new byte[1024];

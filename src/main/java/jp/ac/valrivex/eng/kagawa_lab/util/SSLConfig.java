@@ -33,8 +33,7 @@ public class SSLConfig {
         builder.keyManager(new File(certPath), new File(keyPath));
         builder.trustManager(new File(caPath));
         try {
-            SslContext context = builder.build();
-            return context;
+            return builder.build();
         } catch (SSLException e) {
         }
         // On SSLException this returns null, and getClient then falls back to a plain client.

@@ -154,7 +154,7 @@ public class SwingMain extends JFrame {
         toggle.addChangeListener(e -> {
             // The tabbed pane shows its selected tab's content again on layout, so the log tab
             // is taken out of the pane to hide it.
-            if (toggle.isSelected() == true) {
+            if (toggle.isSelected()) {
                 if (tabbedPane.indexOfComponent(scroll) < 0) {
                     tabbedPane.insertTab("Server log", null, scroll, null, 0);
                 }
