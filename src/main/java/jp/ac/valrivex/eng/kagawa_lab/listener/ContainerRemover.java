@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
 
+import jp.ac.valrivex.eng.kagawa_lab.servlet.Containers;
 import jp.ac.valrivex.eng.kagawa_lab.util.SSLConfig;
 
 import org.asynchttpclient.AsyncHttpClient;
@@ -20,7 +21,7 @@ public class ContainerRemover implements HttpSessionListener {
 		AsyncHttpClient client = SSLConfig.getClient();
 		@SuppressWarnings("unchecked")
 		ArrayList<String> idList = (ArrayList<String>) se.getSession()
-				.getAttribute("IdList");
+				.getAttribute(Containers.ID_LIST);
 		// sessions that never created a container have no list
 		if (idList == null) {
 			return;

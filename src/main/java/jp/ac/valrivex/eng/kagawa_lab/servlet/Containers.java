@@ -43,7 +43,7 @@ import org.eclipse.jetty.util.IO;
 public class Containers extends HttpServlet {
     private static final long serialVersionUID = 1L;
 
-    private static final String ID_LIST = "IdList";
+    public static final String ID_LIST = "IdList";
     public static final String EXEC_ID_LIST = "ExecIdList";
 
     /**
@@ -213,7 +213,7 @@ public class Containers extends HttpServlet {
               if (idList == null) idList = new ArrayList<>();
               idList.add(id);
               session.setAttribute(ID_LIST, idList);
-                SwingMain frame = (SwingMain) getServletContext().getAttribute("frame");
+                SwingMain frame = (SwingMain) getServletContext().getAttribute(SwingMain.FRAME);
                 if (frame != null) {
                   SwingUtilities.invokeLater(() -> frame.addContainer(id));
                 }
