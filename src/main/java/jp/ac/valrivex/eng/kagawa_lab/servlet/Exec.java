@@ -30,11 +30,11 @@ public class Exec extends HttpServlet {
 		String id = names[0];
 		HttpSession session = request.getSession(true);
 		// copied element by element to avoid an unchecked cast
-		ArrayList<?> execIdList1 = (ArrayList<?>) session.getAttribute(Containers.EXEC_ID_LIST);
+		ArrayList<?> storedIds = (ArrayList<?>) session.getAttribute(Containers.EXEC_ID_LIST);
 		ArrayList<String> execIdList = new ArrayList<String>();
-		if (execIdList1 != null) {
-			for (Object tmp : execIdList1) {
-				execIdList.add((String) tmp);
+		if (storedIds != null) {
+			for (Object storedId : storedIds) {
+				execIdList.add((String) storedId);
 			}
 		}
 		boolean registeredId = false;

@@ -74,18 +74,18 @@ public class Main {
         } catch (Exception e) {
         }
     }
-    private final static String path = "c:/Program Files/Docker/Docker/Docker for Windows.exe";
-    private final static String path2 = "c:/Program Files/Docker Toolbox";
+    private final static String dockerForWindowsPath = "c:/Program Files/Docker/Docker/Docker for Windows.exe";
+    private final static String dockerToolboxPath = "c:/Program Files/Docker Toolbox";
     /**
      * The install paths are checked in order, Docker for Windows first. With neither present, the
      * plain-HTTP local URL is used.
      */
     static String guessURL() {
         String urlPrefix;
-        if (new File(path).exists()) {
+        if (new File(dockerForWindowsPath).exists()) {
             // docker for windows
             urlPrefix = "http://127.0.0.1:2375";
-        } else if (new File(path2).exists()) {
+        } else if (new File(dockerToolboxPath).exists()) {
             // docker toolbox
             urlPrefix = "https://192.168.99.100:2376";
         } else {
