@@ -35,8 +35,8 @@ import org.eclipse.jetty.server.Server;
 public class SwingMain extends JFrame {
     private static final long serialVersionUID = 1L;
     public static final String FRAME = "frame";
-    private JPanel panel1;
-    private JTextField portLabel;
+    private JPanel statusPanel;
+    private JTextField serverUrlField;
     private JTabbedPane tabbedPane;
     private static SwingMain mainFrame;
     private HashMap<String, JTextArea> consoleMap;
@@ -57,17 +57,17 @@ public class SwingMain extends JFrame {
 
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         // Panel for the first row (URL selection)
-        JPanel panel0 = new JPanel();
+        JPanel urlPanel = new JPanel();
         // Panel for the second row (Server status information)
-        panel1 = new JPanel();
+        statusPanel = new JPanel();
 
-        panel.add(panel0);
-        panel.add(panel1);
+        panel.add(urlPanel);
+        panel.add(statusPanel);
 
         this.setLayout(new BorderLayout());
         this.add(BorderLayout.NORTH, panel);
 
-        // panel0
+        // urlPanel
         // "Supposed" Docker Remote API URL selector 
         JComboBox<String> comboBox = new JComboBox<>();
         comboBox.setEditable(false);
@@ -81,11 +81,11 @@ public class SwingMain extends JFrame {
                 break;
             }
         }
-        panel0.add(comboBox);
+        urlPanel.add(comboBox);
         // Text field holding the current Docker Remote API URL
         JTextField urlField = new JTextField(urlPrefix, 30);
         urlField.setEnabled(false);
-        panel0.add(urlField);
+        urlPanel.add(urlField);
 
         // Disable selected URL editing when URL is selected from candidates
         comboBox.addActionListener(e -> {
@@ -120,20 +120,20 @@ public class SwingMain extends JFrame {
                 ex.printStackTrace();
             }
         });
-        panel0.add(connect);
+        urlPanel.add(connect);
 
-        // panel1
+        // statusPanel
         // checkbox for showing/hiding log
         JCheckBox toggle = new JCheckBox("Show Server Log");
         toggle.setSelected(true);
-        panel1.add(toggle);
+        statusPanel.add(toggle);
 
         // URL of the embedded server
-        panel1.add(new JLabel("Server URL: "));
-        portLabel = new JTextField("(not yet started)", 48);
-        portLabel.setEditable(false);
-        portLabel.setFont(new Font("Monospaced", Font.PLAIN, portLabel.getFont().getSize()));
-        panel1.add(portLabel);
+        statusPanel.add(new JLabel("Server URL: "));
+        serverUrlField = new JTextField("(not yet started)", 48);
+        serverUrlField.setEditable(false);
+        serverUrlField.setFont(new Font("Monospaced", Font.PLAIN, serverUrlField.getFont().getSize()));
+        statusPanel.add(serverUrlField);
 
         tabbedPane = new JTabbedPane();
         this.add("Center", tabbedPane);
@@ -212,14 +212,14 @@ public class SwingMain extends JFrame {
         toolBox.setLayout(new BoxLayout(toolBox, BoxLayout.X_AXIS));
 
         // Killer button
-        JButton quitButton = new JButton();
+        JButton killButton = new JButton();
         // Falls back to a text-only label when the font lacks the glyph.
-        if (quitButton.getFont().canDisplay(0x2620)) {
-            quitButton.setText("(\u2620) Kill Container");
+        if (killButton.getFont().canDisplay(0x2620)) {
+            killButton.setText("(\u2620) Kill Container");
         } else {
-            quitButton.setText("Kill Container");
+            killButton.setText("Kill Container");
         }
-        quitButton.addActionListener(e -> {
+        killButton.addActionListener(e -> {
             int result = JOptionPane.showConfirmDialog(this, "Do you really want to kill the container?", "Confirm", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
             if (result == JOptionPane.YES_OPTION) {
                 String url = SSLConfig.buildURL("/containers/" + id + "/kill");
@@ -234,7 +234,7 @@ public class SwingMain extends JFrame {
             }
         });
 
-        toolBox.add(quitButton);
+        toolBox.add(killButton);
 
         JTextPane info = new JTextPane();
         info.setContentType("text/html");
@@ -323,11 +323,11 @@ public class SwingMain extends JFrame {
         int realPort = currentConnector.getLocalPort();
         String urlStr = String.format("http://%s:%d/", host, realPort);
         System.out.printf("Server URL: http://%s:%d/%n", host, realPort);
-        // portLabel is null until init has run.
-        if (portLabel != null) {
-            portLabel.setText(urlStr);
-            portLabel.requestFocusInWindow();
-            portLabel.selectAll();
+        // serverUrlField is null until init has run.
+        if (serverUrlField != null) {
+            serverUrlField.setText(urlStr);
+            serverUrlField.requestFocusInWindow();
+            serverUrlField.selectAll();
         }
     }
 
